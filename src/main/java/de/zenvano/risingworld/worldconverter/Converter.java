@@ -43,8 +43,7 @@ public class Converter
             else
             {
                 System.err.println("Use Mode 1 or 2. Type '?' for more information.");
-                // The exit status is 0 even though the mode was rejected.
-                System.exit(0);
+                System.exit(1);
             }
         }
         else
@@ -66,7 +65,7 @@ public class Converter
         System.out.println("       <database>  MySQL server database");
         System.out.println(" ");
         System.out.println("Example SQLite to MySQL:");
-        System.out.println("  -> java -jar converter.jar 2 \"C://Rising World/Worlds/New World\" 127.0.0.1:3306 root 123456789 newworld");
+        System.out.println("  -> java -jar converter.jar 1 \"C://Rising World/Worlds/New World\" 127.0.0.1:3306 root 123456789 newworld");
     }
 
     private static void openGui ()

@@ -77,7 +77,7 @@ public class MysqlSqliteConverter extends Thread{
                     return;
                 }
 
-                this.worldDatabase = DriverManager.getConnection("jdbc:sqlite:/" + worldDir +"/" + dir.getName() + ".db");
+                this.worldDatabase = DriverManager.getConnection("jdbc:sqlite:" + worldDir +"/" + dir.getName() + ".db");
                 // Auto commit is off so inserts are committed in batches of COMMITLIMIT rows.
                 worldDatabase.setAutoCommit(false);
             }
@@ -104,6 +104,7 @@ public class MysqlSqliteConverter extends Thread{
             return;
         }
         gui.setText(Converter.TextMode.Error, "World directory does not exist: " + worldDir + "");
+        gui.error();
     }
 
     @Override
@@ -564,7 +565,7 @@ public class MysqlSqliteConverter extends Thread{
             }
         }
 
-        Connection wpdatabase = DriverManager.getConnection("jdbc:sqlite:/" + this.worldDir +"/worldParts/" + name + ".db");
+        Connection wpdatabase = DriverManager.getConnection("jdbc:sqlite:" + this.worldDir +"/worldParts/" + name + ".db");
         wpdatabase.setAutoCommit(false);
 
         // Every new world part gets all WP_TABLES at once, since rows of any of these tables may

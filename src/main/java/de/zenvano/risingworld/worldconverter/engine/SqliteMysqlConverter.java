@@ -30,7 +30,7 @@ public class SqliteMysqlConverter extends Thread {
             try {
                 // The SQLite file is expected inside the world directory and named after it, so a
                 // world directory "worlds/Alpha" opens "worlds/Alpha/Alpha.db".
-                worldDatabase = DriverManager.getConnection("jdbc:sqlite:/" + worldDir + "/" + dir.getName() + ".db");
+                worldDatabase = DriverManager.getConnection("jdbc:sqlite:" + worldDir + "/" + dir.getName() + ".db");
                 worldDatabase.setAutoCommit(false);
             } catch (SQLException ex) {
                 ex.printStackTrace();
@@ -70,6 +70,7 @@ public class SqliteMysqlConverter extends Thread {
             }
         } else {
             gui.setText(Converter.TextMode.Error, "World directory does not exist: " + worldDir + "");
+            gui.error();
         }
 
     }
@@ -123,7 +124,7 @@ public class SqliteMysqlConverter extends Thread {
             step++;
             gui.setStep(step, tables.size() + wpFiles.length);
             if (wpFiles[i].isFile() && wpFiles[i].getName().contains(".db")) {
-                Connection wpDatabase = DriverManager.getConnection("jdbc:sqlite:/" + worldDir + "/worldParts/" + wpFiles[i].getName());
+                Connection wpDatabase = DriverManager.getConnection("jdbc:sqlite:" + worldDir + "/worldParts/" + wpFiles[i].getName());
                 wpDatabase.setAutoCommit(false);
                 ArrayList<String> wptables = getTabels(wpDatabase);
                 for (String table : wptables) {
@@ -252,7 +253,7 @@ public class SqliteMysqlConverter extends Thread {
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM sqlite_master WHERE tbl_name=? AND type='index'")) {
 
             //Indices
-            statement.setString(1, table.toLowerCase());
+            statement.setString(1, table);
             ResultSet indicesresult = statement.executeQuery();
 
             // Each index row produces either a plain or a unique index, because its SQL text
