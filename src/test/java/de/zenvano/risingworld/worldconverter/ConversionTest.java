@@ -96,7 +96,7 @@ public class ConversionTest
     }
 
     /** Runs the console with these arguments until its conversion ends, and returns all it printed. */
-    private static String console (String... args) throws Exception
+    static String console (String... args) throws Exception
     {
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

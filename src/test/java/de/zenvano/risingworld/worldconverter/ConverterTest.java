@@ -4,36 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
 public class ConverterTest
 {
 
-    private static String help (String... args) throws Exception
-    {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try
-        {
-            Converter.main(args);
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        return buffer.toString();
-    }
-
     @Test
     public void questionMarkAndWrongArgumentCountPrintTheUsage () throws Exception
     {
-        assertTrue(help("?").contains("USE: java -jar converter.jar <mode>"));
-        String usage = help("1", "worlds/Alpha");
+        assertTrue(ConversionTest.console("?").contains("USE: java -jar converter.jar <mode>"));
+        String usage = ConversionTest.console("1", "worlds/Alpha");
         assertTrue(usage.contains("Example SQLite to MySQL:\n  -> java -jar converter.jar 1 "));
     }
 
