@@ -22,11 +22,11 @@ public class Converter
 
     public static void main (String[] args) throws InterruptedException
     {
-        // No arguments opens the GUI. Exactly six arguments, with a first one other than "?", run
-        // a console conversion. Anything else prints the help.
+        // No arguments opens the GUI. Exactly six arguments, with a number first, run a console
+        // conversion. Anything else prints the help.
         if (args.length == 0)
             openGui();
-        else if (!args[0].equals("?") && (args.length == 6))
+        else if (args[0].matches("[0-9]{1,9}") && (args.length == 6))
         {
             Integer mode = Integer.parseInt(args[0]);
 

@@ -66,8 +66,8 @@ public class ConversionTest
     }
 
     /**
-     * A world folder with a Player table and two world parts, wp0_0 and wp-1_0, whose chunk
-     * tables hold one row each.
+     * A world folder with a Player table, an Items table keyed by two columns and two world parts,
+     * wp0_0 and wp-1_0, whose chunk tables hold one row each.
      */
     static File world (String path) throws SQLException
     {
@@ -77,7 +77,8 @@ public class ConversionTest
                 "CREATE TABLE Player (ID INTEGER PRIMARY KEY AUTOINCREMENT, Name VARCHAR(64) NOT NULL, Data BLOB)",
                 "CREATE UNIQUE INDEX name ON Player (Name)", "CREATE INDEX playerid ON Player (ID DESC)",
                 "INSERT INTO Player (Name, Data) VALUES ('a', x'0001ff0a'), ('b', NULL)",
-                "CREATE TABLE Player_old (ID INTEGER)");
+                "CREATE TABLE Player_old (ID INTEGER)", "CREATE TABLE Items (Owner INTEGER, Slot INTEGER, PRIMARY KEY (Owner, Slot))",
+                "INSERT INTO Items VALUES (1, 1), (1, 2)");
         for (int x : new int[] {0, -1})
             execute(DriverManager.getConnection("jdbc:sqlite:" + path + "/worldParts/wp" + x + "_0.db"),
                     "CREATE TABLE chunks (X INTEGER, Z INTEGER, Data BLOB)",
@@ -138,7 +139,9 @@ public class ConversionTest
 
         try (Connection mysql = mysql("converter_one"))
         {
-            assertEquals("[Player, chunkadditions, chunks, lodchunks]", column(mysql, "SHOW TABLES").toString());
+            assertEquals("[Items, Player, chunkadditions, chunks, lodchunks]", column(mysql, "SHOW TABLES").toString());
+            assertTrue(column(mysql, "SHOW CREATE TABLE Items").get(0).contains("PRIMARY KEY (`Owner`,`Slot`)"));
+            assertEquals("[2]", column(mysql, "SELECT COUNT(*) FROM Items").toString());
             String player = column(mysql, "SHOW CREATE TABLE Player").get(0);
             for (String line : new String[] {"`ID` int(11) NOT NULL AUTO_INCREMENT", "PRIMARY KEY (`ID`)", "UNIQUE KEY `name` (`Name`)", "KEY `playerid` (`ID`)"})
                 assertTrue(player, player.contains(line));
@@ -156,6 +159,11 @@ public class ConversionTest
                 }
             }
         }
+        // A world without a worldParts folder.
+        emptyFolder("target/worlds/Delta");
+        emptyDatabase("converter_one");
+        output = console("1", "target/worlds/Delta", SERVER, USER, PASSWORD, "converter_one");
+        assertTrue(output, output.contains("Conversion completed!"));
     }
 
     @Test
@@ -163,8 +171,9 @@ public class ConversionTest
     {
         emptyDatabase("converter_two");
         execute(mysql("converter_two"),
-                "CREATE TABLE Player (ID INT PRIMARY KEY AUTO_INCREMENT, Name VARCHAR(64) NOT NULL, UNIQUE INDEX name (Name), INDEX playerid (ID))",
+                "CREATE TABLE Player (ID BIGINT PRIMARY KEY AUTO_INCREMENT, Name VARCHAR(64) NOT NULL, UNIQUE INDEX name (Name), INDEX playerid (ID))",
                 "INSERT INTO Player (Name) VALUES ('a'), ('b')", "CREATE TABLE Player_old (ID INT)",
+                "CREATE TABLE Items (Owner INT, Slot INT, Note LONGTEXT, PRIMARY KEY (Owner, Slot))", "INSERT INTO Items VALUES (1, 1, 'a'), (1, 2, 'b')",
                 "CREATE TABLE chunks (X INT, Z INT, Data BLOB)", "CREATE TABLE lodchunks (X INT, Z INT, Data BLOB)",
                 "CREATE TABLE chunkadditions (X INT, Z INT, Constructions MEDIUMBLOB)",
                 "INSERT INTO chunks VALUES (-1, 0, x'0001ff0a'), (64, 0, NULL), (-65, 130, NULL)",
@@ -175,11 +184,12 @@ public class ConversionTest
 
         try (Connection world = DriverManager.getConnection("jdbc:sqlite:target/worlds/Beta/Beta.db"))
         {
-            assertEquals("[Player, sqlite_sequence]", column(world, "SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name").toString());
-            assertEquals("[CREATE TABLE `Player` ( `ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `Name` VARCHAR NOT NULL),"
-                    + " CREATE UNIQUE INDEX `name` ON `Player` (`Name` ASC), CREATE INDEX `playerid` ON `Player` (`ID` DESC)]",
+            assertEquals("[Items, Player, sqlite_sequence]", column(world, "SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name").toString());
+            assertEquals("[CREATE TABLE `Items` ( `Owner` INTEGER NOT NULL, `Slot` INTEGER NOT NULL, `Note` LONGTEXT, PRIMARY KEY (`Owner`,`Slot`)),"
+                    + " CREATE TABLE `Player` ( `ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `Name` VARCHAR NOT NULL),"
+                    + " CREATE UNIQUE INDEX `name` ON `Player` (`Name` ASC), CREATE INDEX `playerid` ON `Player` (`ID` DESC), null]",
                     column(world, "SELECT sql FROM sqlite_master WHERE name != 'sqlite_sequence' ORDER BY type DESC, name").toString());
-            assertEquals("[a, b]", column(world, "SELECT Name FROM Player ORDER BY ID").toString());
+            assertEquals("[a, b, a, b]", column(world, "SELECT Name FROM Player UNION ALL SELECT Note FROM Items").toString());
         }
         // A row goes to the part floor(X / 64), floor(Z / 64).
         String rows = "SELECT 'chunks ' || X || ' ' || Z || ' ' || quote(Data) FROM chunks UNION ALL SELECT 'lodchunks ' || X || ' ' || Z"

@@ -116,6 +116,7 @@ public class MysqlSqliteConverter extends Thread{
         catch(SQLException ex){
             ex.printStackTrace();
             gui.setText(Converter.TextMode.Error,ex.getMessage());
+            gui.error();
         }
 
 
@@ -202,7 +203,7 @@ public class MysqlSqliteConverter extends Thread{
 
         ArrayList<String> columns = new ArrayList<>();
 
-        try(PreparedStatement statement = connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=?")){
+        try(PreparedStatement statement = connection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION")){
 
             statement.setString(1, database);
             statement.setString(2, table);
@@ -221,7 +222,8 @@ public class MysqlSqliteConverter extends Thread{
 
         StringBuilder sqlString = new StringBuilder();
         sqlString.append("CREATE TABLE IF NOT EXISTS `").append(table).append("` (");
-        try(PreparedStatement statement = mysqlConnection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=?")) {
+        ArrayList<String> primaryKey = new ArrayList<>();
+        try(PreparedStatement statement = mysqlConnection.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION")) {
 
             statement.setString(1, database);
             statement.setString(2, table);
@@ -234,14 +236,14 @@ public class MysqlSqliteConverter extends Thread{
                 boolean notNull = structure.getString("IS_NULLABLE").contains("NO");
 
                 String type = structure.getString("DATA_TYPE");
-                structure.getInt("CHARACTER_MAXIMUM_LENGTH");
+                structure.getLong("CHARACTER_MAXIMUM_LENGTH");
 
                 String name = structure.getString("COLUMN_NAME");
                 structure.getString("COLUMN_DEFAULT");
 
-                // int must become INTEGER because SQLite accepts AUTOINCREMENT only on an INTEGER
-                // PRIMARY KEY column.
-                if(type.equals("int")){
+                // int, and any auto increment column, must become INTEGER because SQLite accepts
+                // AUTOINCREMENT only on an INTEGER PRIMARY KEY column.
+                if(type.equals("int") || autoincrement){
                     type = "INTEGER";
                 }
                 if(type.equals("bigint")){
@@ -257,8 +259,13 @@ public class MysqlSqliteConverter extends Thread{
                 sqlString.append(" `").append(name).append('`');
                 sqlString.append(' ').append(type);
 
-                if(pk){
+                // An AUTOINCREMENT key is declared on its column; other key columns are declared
+                // together after the columns, so a key may span several of them.
+                if(pk && autoincrement){
                     sqlString.append(' ').append("PRIMARY KEY");
+                }
+                else if(pk){
+                    primaryKey.add(name);
                 }
 
                 if(autoincrement){
@@ -272,7 +279,11 @@ public class MysqlSqliteConverter extends Thread{
                 sqlString.append(",");
             }
 
-            // Removes the comma after the last column.
+            if(!primaryKey.isEmpty()){
+                sqlString.append(" PRIMARY KEY (`").append(String.join("`,`", primaryKey)).append("`),");
+            }
+
+            // Removes the comma after the last column or the primary key.
             sqlString.deleteCharAt(sqlString.length() -1);
             sqlString.append(");");
 
@@ -292,7 +303,7 @@ public class MysqlSqliteConverter extends Thread{
             HashMap<String, ArrayList<String>> indices = new HashMap<>();
             HashMap<String, Boolean> unique = new HashMap<>();
 
-            // PRIMARY is excluded because the primary key is already declared on its column.
+            // PRIMARY is excluded because the primary key is already declared in the table.
             ResultSet indicesresult = statement.executeQuery("SHOW INDEX FROM `" + table + "` WHERE Key_name != 'PRIMARY'");
 
             // SHOW INDEX returns one row per column of an index, so rows are grouped by Key_name
@@ -437,9 +448,9 @@ public class MysqlSqliteConverter extends Thread{
                 wpStatement.i++;
                 ++row;
 
-                // A world part batch is written once its counter passes COMMITLIMIT, independently
+                // A world part batch is written once its counter reaches COMMITLIMIT, independently
                 // of the other parts.
-                if(wpStatement.i++ >= COMMITLIMIT){
+                if(wpStatement.i >= COMMITLIMIT){
                     wpStatement.i = 0;
                     wpStatement.insert_statement.executeBatch();
                     wpStatement.connection.commit();

@@ -52,7 +52,9 @@ public class SqliteMysqlConverter extends Thread {
                         gui.setText(Converter.TextMode.Error, "MySQL database is not empty!");
                         this.gui.error();
                         mysql.close();
-                        worldDatabase.close();
+                        if (worldDatabase != null) {
+                            worldDatabase.close();
+                        }
                         return;
                     }
                 }
@@ -81,6 +83,7 @@ public class SqliteMysqlConverter extends Thread {
         } catch (SQLException ex) {
             ex.printStackTrace();
             gui.setText(Converter.TextMode.Error, ex.getMessage());
+            gui.error();
         }
 
         // Both connections are closed whether or not the conversion threw.
@@ -99,6 +102,10 @@ public class SqliteMysqlConverter extends Thread {
         ArrayList<String> tables = getTabels(worldDatabase);
         File folder = new File(worldDir + "/worldParts");
         File[] wpFiles = folder.listFiles();
+        // A world without a worldParts folder has only its world database to copy.
+        if (wpFiles == null) {
+            wpFiles = new File[0];
+        }
 
         int step = 0;
         for (String table : tables) {
@@ -137,6 +144,7 @@ public class SqliteMysqlConverter extends Thread {
                     }
                     copyTable(wpDatabase, table, wpFiles[i].getName().replace(".db", ""));
                 }
+                wpDatabase.close();
             }
         }
         gui.setText(Converter.TextMode.Info, "Completed! Elapsed time: " + (System.currentTimeMillis() - start) / 1000 + " seconds");
@@ -230,13 +238,13 @@ public class SqliteMysqlConverter extends Thread {
                 }
 
                 if (pk) {
-                    primaryKey = "PRIMARY KEY (`" + name + "`)";
+                    primaryKey = (primaryKey == null ? "" : primaryKey + ",") + "`" + name + "`";
                 }
 
                 mysqlString.append(",");
             }
             if (primaryKey != null) {
-                mysqlString.append(" ").append(primaryKey).append(",");
+                mysqlString.append(" PRIMARY KEY (").append(primaryKey).append("),");
             }
             // This removes the trailing comma left by the last column or by the primary key
             // clause.
@@ -257,8 +265,9 @@ public class SqliteMysqlConverter extends Thread {
             ResultSet indicesresult = statement.executeQuery();
 
             // Each index row produces either a plain or a unique index, because its SQL text
-            // starts with only one of "CREATE INDEX" or "CREATE UNIQUE INDEX". The MySQL index
-            // keeps the SQLite index name.
+            // starts with only one of "CREATE INDEX" or "CREATE UNIQUE INDEX"; SQLite's own key
+            // indices have no SQL text and produce none. The MySQL index keeps the SQLite index
+            // name.
             while (indicesresult.next()) {
                 System.out.println(indicesresult.getString("sql"));
                 String[] indices = getIndices(indicesresult.getString("sql"));
@@ -380,7 +389,7 @@ public class SqliteMysqlConverter extends Thread {
     }
 
     private String[] getIndices(String sql) {
-        if (sql.contains("CREATE INDEX") && sql.contains("(") && sql.contains(")")) {
+        if (sql != null && sql.contains("CREATE INDEX") && sql.contains("(") && sql.contains(")")) {
             // Only the text between the first "(" and the first ")" is taken. For "CREATE INDEX
             // idx ON t (`a` ASC, b)", sub becomes "`a` ASC, b", then "a,b", and the method returns
             // ["a","b"].
@@ -392,7 +401,7 @@ public class SqliteMysqlConverter extends Thread {
     }
 
     private String[] getUniqueIndices(String sql) {
-        if (sql.contains("CREATE UNIQUE INDEX") && sql.contains("(") && sql.contains(")")) {
+        if (sql != null && sql.contains("CREATE UNIQUE INDEX") && sql.contains("(") && sql.contains(")")) {
             // The parsing matches getIndices, but it applies only to statements containing "CREATE
             // UNIQUE INDEX".
             String sub = sql.substring(sql.indexOf("(") + 1, sql.indexOf(")"));
