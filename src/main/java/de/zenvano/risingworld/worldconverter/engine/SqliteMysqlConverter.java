@@ -269,6 +269,9 @@ public class SqliteMysqlConverter extends Thread {
             // indices have no SQL text and produce none. The MySQL index keeps the SQLite index
             // name.
             while (indicesresult.next()) {
+                if (indicesresult.getString("sql") == null) {
+                    continue;
+                }
                 System.out.println(indicesresult.getString("sql"));
                 String[] indices = getIndices(indicesresult.getString("sql"));
                 String[] uniqueIndices = getUniqueIndices(indicesresult.getString("sql"));
@@ -389,7 +392,7 @@ public class SqliteMysqlConverter extends Thread {
     }
 
     private String[] getIndices(String sql) {
-        if (sql != null && sql.contains("CREATE INDEX") && sql.contains("(") && sql.contains(")")) {
+        if (sql.contains("CREATE INDEX") && sql.contains("(") && sql.contains(")")) {
             // Only the text between the first "(" and the first ")" is taken. For "CREATE INDEX
             // idx ON t (`a` ASC, b)", sub becomes "`a` ASC, b", then "a,b", and the method returns
             // ["a","b"].
@@ -401,7 +404,7 @@ public class SqliteMysqlConverter extends Thread {
     }
 
     private String[] getUniqueIndices(String sql) {
-        if (sql != null && sql.contains("CREATE UNIQUE INDEX") && sql.contains("(") && sql.contains(")")) {
+        if (sql.contains("CREATE UNIQUE INDEX") && sql.contains("(") && sql.contains(")")) {
             // The parsing matches getIndices, but it applies only to statements containing "CREATE
             // UNIQUE INDEX".
             String sub = sql.substring(sql.indexOf("(") + 1, sql.indexOf(")"));
