@@ -28,7 +28,7 @@ public class Converter
             openGui();
         else if (args[0].matches("[0-9]{1,9}") && (args.length == 6))
         {
-            Integer mode = Integer.parseInt(args[0]);
+            int mode = Integer.parseInt(args[0]);
 
             // Only 1 (SQLite to MySQL) and 2 (MySQL to SQLite) get past here. ConverterConsole
             // treats every mode other than 1 as 2, so this check is what keeps other numbers out.

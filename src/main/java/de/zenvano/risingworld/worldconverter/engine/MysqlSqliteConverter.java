@@ -51,8 +51,6 @@ public class MysqlSqliteConverter extends Thread{
      * the error goes to the GUI and nothing runs.
      */
     public MysqlSqliteConverter(GuiInterface gui, String worldDir, String mysql_server, String mysql_user, String mysql_password, String mysql_database){
-        database = "";
-
         wpDatabases = new HashMap<>();
         worldDatabase = null;
 
@@ -103,7 +101,7 @@ public class MysqlSqliteConverter extends Thread{
             }
             return;
         }
-        gui.setText(Converter.TextMode.Error, "World directory does not exist: " + worldDir + "");
+        gui.setText(Converter.TextMode.Error, "World directory does not exist: " + worldDir);
         gui.error();
     }
 

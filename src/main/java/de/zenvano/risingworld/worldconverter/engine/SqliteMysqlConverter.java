@@ -71,7 +71,7 @@ public class SqliteMysqlConverter extends Thread {
                 this.start();
             }
         } else {
-            gui.setText(Converter.TextMode.Error, "World directory does not exist: " + worldDir + "");
+            gui.setText(Converter.TextMode.Error, "World directory does not exist: " + worldDir);
             gui.error();
         }
 
